@@ -1,0 +1,29 @@
+package com.quadelio.meditation.controls;
+
+import android.content.Context;
+import android.widget.NumberPicker;
+
+/**
+ * Number picker whose range starts at 0 to 1440, so it holds any number of minutes in a day until
+ * setRange narrows it.
+ */
+public class AndroidNumberPicker extends NumberPicker {
+
+	public AndroidNumberPicker(Context context) {
+		super(context);
+		setRange(0, 1440);
+	}
+
+	public void setRange(int start, int end) {
+		setMinValue(start);
+		setMaxValue(end);
+	}
+
+	public void setCurrent(int current) {
+		setValue(current);
+	}
+
+	public int getCurrent() {
+		return getValue();
+	}
+}
