@@ -1,0 +1,81 @@
+package com.quadelio.meditation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.quadelio.meditation.db.DatabaseAdapter;
+import com.quadelio.meditation.service.DataImporter;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Each test starts the app as a new process would: the app's singletons and the cached local
+ * broadcast manager are cleared, then Robolectric creates MeditationHelperApp from the manifest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void startProcess() throws Exception {
+        Field instance = Singleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        for (Class<?> owner : new Class<?>[] { PrefsUtils.class, MeditationController.class, AlarmController.class,
+                SittingUpdater.class, BellRinger.class, PhoneStateController.class, ReminderController.class,
+                DatabaseAdapter.class, DataImporter.class }) {
+            Field singleton = owner.getDeclaredField("SINGLETON");
+            singleton.setAccessible(true);
+            instance.set(singleton.get(null), null);
+        }
+        clearStatic(LocalBroadcastUtils.class, "lbm");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        // Robolectric's MediaPlayer plays nothing until it knows the media: the device's part.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The alarms AlarmManager holds for AlarmReceiver, that is, the sitting's alarms. */
+    protected List<ScheduledAlarm> sittingAlarms() {
+        List<ScheduledAlarm> alarms = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
+                alarms.add(alarm);
+            }
+        }
+        return alarms;
+    }
+
+    protected static int flags(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmGenerator.EXTRA_FLAGS, 0);
+    }
+
+    protected static String type(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmGenerator.EXTRA_ALARM_TYPE);
+    }
+}
