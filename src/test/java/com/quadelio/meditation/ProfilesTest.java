@@ -1,0 +1,192 @@
+package com.quadelio.meditation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelretor.meditation.R;
+import com.quadelio.meditation.activity.NewEditProfileActivity;
+import com.quadelio.meditation.activity.ViewIntervalsActivity;
+import com.quadelio.meditation.db.DatabaseAdapter;
+import com.quadelio.meditation.db.dao.ProfilesDao;
+import com.quadelio.meditation.model.Interval;
+import com.quadelio.meditation.model.Profile;
+import com.quadelio.meditation.model.TimeUnit;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@Config(instrumentedPackages = "com.quadelio.meditation")
+public class ProfilesTest extends AppTest {
+
+    private static void menu(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(null, position, position);
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ProfilesDao profiles() {
+        return DatabaseAdapter.getInstance(app).getProfilesDao();
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.timeView)).getText().toString();
+    }
+
+    @Test
+    public void editingTheSittingTimeAndAddingABellShowsOnTheTimer() {
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        timer.findViewById(R.id.countdownView).performClick();
+        Intent edit = shadowOf(timer).getNextStartedActivityForResult().intent;
+        NewEditProfileActivity editor = Robolectric.buildActivity(NewEditProfileActivity.class, edit).setup().get();
+
+        clickRow(editor.getListView(), 2);
+        ((EditText) dialog().findViewById(R.id.timeInput)).setText("45");
+        ok(dialog());
+
+        clickRow(editor.getListView(), 3);
+        Intent bells = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ViewIntervalsActivity intervals = Robolectric.buildActivity(ViewIntervalsActivity.class, bells).setup().get();
+        menu(intervals, R.id.addIntervalItem);
+        ((EditText) dialog().findViewById(R.id.timeInput)).setText("10");
+        ((RadioButton) dialog().findViewById(R.id.minsRadio)).setChecked(true);
+        ((RadioButton) dialog().findViewById(R.id.typeRadioEvery)).setChecked(true);
+        ((Spinner) dialog().findViewById(R.id.numBellPicker)).setSelection(2);
+        ok(dialog());
+        assertEquals("Ring 2 bells every 10 minutes", row(intervals.getListView(), 1));
+        intervals.onBackPressed();
+        shadowOf(editor).receiveResult(bells, Activity.RESULT_OK, shadowOf(intervals).getResultIntent());
+        editor.onBackPressed();
+        shadowOf(timer).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        assertEquals("45:00", ((TextView) timer.findViewById(R.id.countdownView)).getText().toString());
+        Profile stored = profiles().loadProfile(timer.getCurrentProfile().getId());
+        assertEquals(45 * 60, stored.getSittingTimeInSeconds());
+        assertEquals(new Interval(10, TimeUnit.MINUTES, R.raw.longer_bell_ogg, Interval.Type.EVERY, 2), stored.getIntervalAt(0));
+        assertEquals(new Interval(15, TimeUnit.MINUTES, R.raw.longer_bell_ogg), stored.getIntervalAt(1));
+    }
+
+    @Test
+    public void anOpenEndedSittingCountsUpAfterThePreparation() {
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        timer.onProfileLoaded(profiles().saveProfile(new Profile("open", new Interval(0, TimeUnit.SECONDS, 0, Interval.Type.OPEN_ENDED),
+                new Interval(1, TimeUnit.MINUTES, 0))));
+        TextView countdown = (TextView) timer.findViewById(R.id.countdownView);
+        assertEquals("--:--", countdown.getText().toString());
+
+        timer.findViewById(R.id.startButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("--:--", countdown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("0:30", countdown.getText().toString());
+    }
+
+    @Test
+    public void theLastProfileCannotBeDeleted() {
+        Profile only = profiles().saveProfile(new Profile("only", new Interval(20, TimeUnit.MINUTES, 0)));
+        NewEditProfileActivity editor = Robolectric.buildActivity(NewEditProfileActivity.class,
+                new Intent(app, NewEditProfileActivity.class).putExtra("profile", only)).setup().get();
+
+        menu(editor, R.id.deleteProfileMenuItem);
+        assertEquals("Unable to delete - you must have at least one profile", shadowOf(dialog()).getMessage().toString());
+        assertEquals(1, profiles().getAllProfiles().size());
+
+        menu(editor, R.id.createNewProfileMenuItem);
+        ((EditText) shadowOf(dialog()).getView()).setText("second");
+        ok(dialog());
+        assertEquals(List.of("only", "second"), names());
+
+        menu(editor, R.id.deleteProfileMenuItem);
+        ok(dialog());
+        assertEquals(List.of("only"), names());
+        // the neighbour is now the one edited
+        ListView rows = editor.getListView();
+        assertEquals("only", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.profileItemValue)).getText().toString());
+    }
+
+    private List<String> names() {
+        return profiles().getAllProfiles().stream().map(Profile::getName).toList();
+    }
+
+    @Test
+    public void theFirstAndLastBellRowsAreTheStartAndEndBells() throws Exception {
+        Profile profile = new Profile("p", new Interval(20, TimeUnit.MINUTES, 0), new Interval(1, TimeUnit.MINUTES, 0),
+                new Interval[] { new Interval(5, TimeUnit.MINUTES, 0), new Interval(10, TimeUnit.MINUTES, 0) });
+        ViewIntervalsActivity intervals = Robolectric.buildActivity(ViewIntervalsActivity.class,
+                new Intent(app, ViewIntervalsActivity.class).putExtra("profile", profile)).setup().get();
+        ListView list = intervals.getListView();
+        assertEquals("Ring 1 bell to begin", row(list, 0).trim());
+        assertEquals("Ring 1 bell to finish", row(list, 3).trim());
+
+        // the start bell's row edits only its ring count
+        clickRow(list, 0);
+        assertEquals(View.GONE, dialog().findViewById(R.id.timeInput).getVisibility());
+        ((Spinner) dialog().findViewById(R.id.numBellPicker)).setSelection(3);
+        ok(dialog());
+        assertEquals("Ring 3 bells to begin", row(list, 0).trim());
+
+        deleteRow(intervals, 0);
+        deleteRow(intervals, 3);
+        deleteRow(intervals, 1);
+        assertEquals("Ring 0 bells to begin", row(list, 0).trim());
+        assertEquals("Ring 1 bell after 10 minutes", row(list, 1));
+        assertEquals("Ring 0 bells to finish", row(list, 2).trim());
+        intervals.onBackPressed();
+        Profile result = (Profile) shadowOf(intervals).getResultIntent().getSerializableExtra("profile");
+        assertEquals(0, result.getPreparationTime().getNumTimes());
+        assertEquals(0, result.getSittingTime().getNumTimes());
+        assertEquals(1, result.getNumberOfIntervals());
+    }
+
+    /** Long press, then the action mode's delete item, as a user does. */
+    private static void deleteRow(ViewIntervalsActivity intervals, int position) throws Exception {
+        ListView list = intervals.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        View decor = intervals.getWindow().getDecorView();
+        Field modeField = decor.getClass().getDeclaredField("mPrimaryActionMode");
+        modeField.setAccessible(true);
+        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(decor);
+        mode.getMenu().performIdentifierAction(android.view.Menu.FIRST, 0);
+    }
+
+    @Test
+    public void aProfileSurvivesTheDatabaseAndTheExportLine() {
+        Profile profile = new Profile("Morning, long", new Interval(40, TimeUnit.MINUTES, 0, Interval.Type.AT, 3),
+                new Interval(30, TimeUnit.SECONDS, 0, Interval.Type.AT, 0), new Interval[] {
+                        new Interval(10, TimeUnit.MINUTES, 0, Interval.Type.EVERY), new Interval(20, TimeUnit.MINUTES, 0) });
+        Profile saved = profiles().saveProfile(profile);
+        assertEquals(profile, profiles().loadProfile(saved.getId()));
+        assertEquals(profile, new Profile().fromExportableString(profile.toExportableString()));
+        assertEquals(null, new Profile().fromExportableString("3,name,not an interval"));
+    }
+}
