@@ -257,7 +257,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 		Interval[] intervalBellTimes = newProfile.getIntervalBellTimes();
 		StringBuilder summary = new StringBuilder("Currently you have ").
 				append(intervalBellTimes.length).append(intervalBellTimes.length == 1 ? " bell" : " bells");
-		summary.append(" configured to ring during the com.quadelio.meditation.");
+		summary.append(" configured to ring during the meditation.");
 		return summary.toString();
 	}
 
