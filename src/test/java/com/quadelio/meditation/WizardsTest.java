@@ -1,10 +1,14 @@
 package com.quadelio.meditation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import com.quadelio.meditation.wizard.SetupWizardActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WizardsTest extends AppTest {
 
@@ -52,6 +57,22 @@ public class WizardsTest extends AppTest {
 
     private String pref(int key) {
         return String.valueOf(PrefsUtils.getInstance(app).getSharedPreferences().getAll().get(app.getString(key)));
+    }
+
+    @Test
+    public void theFirstRunShowsTheReleaseNotesThenTheSetupWizard() {
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        WebView text = (WebView) shadowOf(notes).getView();
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<h3>Version 1.0</h3>"));
+        assertNull(shadowOf(timer).getNextStartedActivity());
+
+        notes.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SetupWizardActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildActivity(TimerActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
