@@ -78,4 +78,16 @@ public abstract class AppTest {
     protected static String type(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmGenerator.EXTRA_ALARM_TYPE);
     }
+
+    /** Long press, then the action mode's delete item, as a user does. */
+    protected static void longPressAndDelete(android.app.ListActivity activity, int position) throws Exception {
+        android.widget.ListView list = activity.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        android.view.View decor = activity.getWindow().getDecorView();
+        Field modeField = decor.getClass().getDeclaredField("mPrimaryActionMode");
+        modeField.setAccessible(true);
+        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(decor);
+        mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+    }
+
 }

@@ -25,7 +25,6 @@ import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.TimeUnit;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -155,9 +154,9 @@ public class ProfilesTest extends AppTest {
         ok(dialog());
         assertEquals("Ring 3 bells to begin", row(list, 0).trim());
 
-        deleteRow(intervals, 0);
-        deleteRow(intervals, 3);
-        deleteRow(intervals, 1);
+        longPressAndDelete(intervals, 0);
+        longPressAndDelete(intervals, 3);
+        longPressAndDelete(intervals, 1);
         assertEquals("Ring 0 bells to begin", row(list, 0).trim());
         assertEquals("Ring 1 bell after 10 minutes", row(list, 1));
         assertEquals("Ring 0 bells to finish", row(list, 2).trim());
@@ -166,17 +165,6 @@ public class ProfilesTest extends AppTest {
         assertEquals(0, result.getPreparationTime().getNumTimes());
         assertEquals(0, result.getSittingTime().getNumTimes());
         assertEquals(1, result.getNumberOfIntervals());
-    }
-
-    /** Long press, then the action mode's delete item, as a user does. */
-    private static void deleteRow(ViewIntervalsActivity intervals, int position) throws Exception {
-        ListView list = intervals.getListView();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        View decor = intervals.getWindow().getDecorView();
-        Field modeField = decor.getClass().getDeclaredField("mPrimaryActionMode");
-        modeField.setAccessible(true);
-        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(decor);
-        mode.getMenu().performIdentifierAction(android.view.Menu.FIRST, 0);
     }
 
     @Test
