@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,6 +94,32 @@ public class ProfilesTest extends AppTest {
         assertEquals(45 * 60, stored.getSittingTimeInSeconds());
         assertEquals(new Interval(10, TimeUnit.MINUTES, R.raw.longer_bell_ogg, Interval.Type.EVERY, 2), stored.getIntervalAt(0));
         assertEquals(new Interval(15, TimeUnit.MINUTES, R.raw.longer_bell_ogg), stored.getIntervalAt(1));
+    }
+
+    @Test
+    public void aProfileChosenFromTheListStaysChosen() {
+        profiles().saveProfile(new Profile("A short one", new Interval(10, TimeUnit.MINUTES, 0)));
+        ActivityController<TimerActivity> first = Robolectric.buildActivity(TimerActivity.class).setup();
+        TimerActivity timer = first.get();
+        assertEquals(2, timer.getSupportActionBar().getNavigationItemCount());
+
+        // listed by name: "30 Minutes", then "A short one"
+        timer.getSupportActionBar().setSelectedNavigationItem(1);
+        // the list reports the choice when it is next laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("A short one", timer.getCurrentProfile().getName());
+        assertEquals("10:00", ((TextView) timer.findViewById(R.id.countdownView)).getText().toString());
+
+        first.pause().stop().destroy();
+        TimerActivity again = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        assertEquals("A short one", again.getCurrentProfile().getName());
+        assertEquals(1, again.getSupportActionBar().getSelectedNavigationIndex());
+
+        // the chooser dialog hands the chosen profile to its caller
+        Profile[] chosen = new Profile[1];
+        new ProfileLoader("meditation-profiles.txt", profiles()).loadProfile(profile -> chosen[0] = profile, again);
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("30 Minutes", chosen[0].getName());
     }
 
     @Test
