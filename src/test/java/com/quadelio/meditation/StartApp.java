@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the host's part for a run of the app: Robolectric creates the application from the
@@ -39,6 +40,12 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Started " + launcher.getSimpleName() + ":");
         printTexts(root);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog on top:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
