@@ -52,6 +52,8 @@ public class RemindersTest extends AppTest {
         DateTime at = new DateTime(alarm.getTriggerAtMs());
         assertEquals(7, at.getHourOfDay());
         assertEquals(30, at.getMinuteOfHour());
+        setPreference(R.string.KEY_REMINDER_TIME, "21:15");
+        assertEquals(21, new DateTime(alarmFor(ReminderReceiver.REMINDER_INTENT).getTriggerAtMs()).getHourOfDay());
 
         Notification notification = remind();
         assertEquals("Meditation Reminder", shadowOf(notification).getContentTitle());
