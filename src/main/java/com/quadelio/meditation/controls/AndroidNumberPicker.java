@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.NumberPicker;
 
 /**
- * Number picker whose range starts at 0 to 1440, so it holds any number of minutes in a day until
- * setRange narrows it.
+ * Number picker over a range of whole numbers. Until setRange narrows it, the range is 0 to 1440,
+ * which holds any number of minutes in a day.
  */
 public class AndroidNumberPicker extends NumberPicker {
 
