@@ -71,6 +71,16 @@ public abstract class AppTest {
         return alarms;
     }
 
+    protected void setPreference(int key, Object value) {
+        StaticUtils.updateSharedPreference(app, key, value.toString(), value.getClass());
+    }
+
+    /** Chooses an options menu item, as ActionBarSherlock hands it on. */
+    protected static void menu(android.app.Activity activity, int id) {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     protected static int flags(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmGenerator.EXTRA_FLAGS, 0);
     }

@@ -41,10 +41,6 @@ public class BellRingerTest extends AppTest {
         controller = MeditationController.getInstance(app);
     }
 
-    private void setPreference(int key, Object value) {
-        StaticUtils.updateSharedPreference(app, key, value.toString(), value.getClass());
-    }
-
     /** The sound of the bell last played. */
     private DataSource played() {
         MediaPlayer player = players.get(players.size() - 1);

@@ -39,7 +39,7 @@ public class PhoneStateControllerTest extends AppTest {
     }
 
     private void enable(int key) {
-        StaticUtils.updateSharedPreference(app, key, "true", Boolean.class);
+        setPreference(key, true);
     }
 
     @Test

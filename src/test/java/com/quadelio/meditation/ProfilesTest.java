@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -32,15 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @Config(instrumentedPackages = "com.quadelio.meditation")
 public class ProfilesTest extends AppTest {
-
-    private static void menu(Activity activity, int id) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
-    }
 
     private static void clickRow(ListView list, int position) {
         list.performItemClick(null, position, position);

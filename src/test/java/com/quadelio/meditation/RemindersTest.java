@@ -39,10 +39,6 @@ public class RemindersTest extends AppTest {
                 .getNotification(TimerActivity.REMINDER_NOTIFICATION);
     }
 
-    private void setPreference(int key, Object value) {
-        StaticUtils.updateSharedPreference(app, key, value.toString(), value.getClass());
-    }
-
     @Test
     public void theReminderIsArmedAndNotifiesUntilTheTargetIsMet() {
         setPreference(R.string.KEY_REMINDER_TEXT, "Time to sit");

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -30,7 +29,6 @@ import com.quadelio.meditation.wizard.SetupWizardActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WizardsTest extends AppTest {
@@ -135,7 +133,7 @@ public class WizardsTest extends AppTest {
     @Test
     public void theNewProfileWizardBuildsSavesAndSelectsAProfile() {
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
-        timer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.newProfileWizardMenuItem));
+        menu(timer, R.id.newProfileWizardMenuItem);
         Intent start = shadowOf(timer).getNextStartedActivityForResult().intent;
         wizard = Robolectric.buildActivity(NewProfileWizardActivity.class, start).setup().get();
 
