@@ -81,6 +81,19 @@ public abstract class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Delivers an alarm AlarmManager holds, as the device does at its time. */
+    protected void fireAlarm(ScheduledAlarm alarm) {
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Presses Ok (or Yes) on the dialog shown last. */
+    protected static void pressOk() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     protected static int flags(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmGenerator.EXTRA_FLAGS, 0);
     }

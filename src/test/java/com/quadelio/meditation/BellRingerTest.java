@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -48,11 +47,6 @@ public class BellRingerTest extends AppTest {
         return shadowOf(player).getDataSource();
     }
 
-    private void fire(ScheduledAlarm alarm) {
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void ring(AlarmType type) {
         controller.ringBell(System.currentTimeMillis(), type, "bell", 0, 0);
     }
@@ -69,7 +63,7 @@ public class BellRingerTest extends AppTest {
         ScheduledAlarm startBell = sittingAlarms().get(0);
         assertEquals(AlarmType.START.name(), type(startBell));
 
-        fire(startBell);
+        fireAlarm(startBell);
 
         assertEquals(source(BUNDLED_BELL), played());
     }
@@ -151,7 +145,7 @@ public class BellRingerTest extends AppTest {
                 endBell = alarm;
             }
         }
-        fire(repeating);
+        fireAlarm(repeating);
         assertEquals(1, players.size());
         ScheduledAlarm next = sittingAlarms().get(0);
         assertEquals(repeating.getTriggerAtMs() + 5 * 60000, next.getTriggerAtMs());
@@ -166,7 +160,7 @@ public class BellRingerTest extends AppTest {
         assertEquals(1, players.size());
         assertEquals(2, sittingAlarms().size());
 
-        fire(endBell);
+        fireAlarm(endBell);
         assertEquals(2, players.size());
     }
 
@@ -176,7 +170,7 @@ public class BellRingerTest extends AppTest {
                 new Interval[] { new Interval(20, TimeUnit.MINUTES, 0) }));
         for (ScheduledAlarm alarm : sittingAlarms()) {
             if ((flags(alarm) & AlarmGenerator.FLAG_BELL_MUTED) != 0) {
-                fire(alarm);
+                fireAlarm(alarm);
             }
         }
         assertTrue(players.isEmpty());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -44,11 +43,6 @@ public class ProfilesTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ProfilesDao profiles() {
         return DatabaseAdapter.getInstance(app).getProfilesDao();
     }
@@ -66,7 +60,7 @@ public class ProfilesTest extends AppTest {
 
         clickRow(editor.getListView(), 2);
         ((EditText) dialog().findViewById(R.id.timeInput)).setText("45");
-        ok(dialog());
+        pressOk();
 
         clickRow(editor.getListView(), 3);
         Intent bells = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -76,7 +70,7 @@ public class ProfilesTest extends AppTest {
         ((RadioButton) dialog().findViewById(R.id.minsRadio)).setChecked(true);
         ((RadioButton) dialog().findViewById(R.id.typeRadioEvery)).setChecked(true);
         ((Spinner) dialog().findViewById(R.id.numBellPicker)).setSelection(2);
-        ok(dialog());
+        pressOk();
         assertEquals("Ring 2 bells every 10 minutes", row(intervals.getListView(), 1));
         intervals.onBackPressed();
         shadowOf(editor).receiveResult(bells, Activity.RESULT_OK, shadowOf(intervals).getResultIntent());
@@ -143,11 +137,11 @@ public class ProfilesTest extends AppTest {
 
         menu(editor, R.id.createNewProfileMenuItem);
         ((EditText) shadowOf(dialog()).getView()).setText("second");
-        ok(dialog());
+        pressOk();
         assertEquals(List.of("only", "second"), names());
 
         menu(editor, R.id.deleteProfileMenuItem);
-        ok(dialog());
+        pressOk();
         assertEquals(List.of("only"), names());
         // the neighbour is now the one edited
         ListView rows = editor.getListView();
@@ -172,7 +166,7 @@ public class ProfilesTest extends AppTest {
         clickRow(list, 0);
         assertEquals(View.GONE, dialog().findViewById(R.id.timeInput).getVisibility());
         ((Spinner) dialog().findViewById(R.id.numBellPicker)).setSelection(3);
-        ok(dialog());
+        pressOk();
         assertEquals("Ring 3 bells to begin", row(list, 0).trim());
 
         longPressAndDelete(intervals, 0);

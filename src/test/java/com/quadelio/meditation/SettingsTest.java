@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -61,11 +60,6 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private SharedPreferences prefs() {
         return PrefsUtils.getInstance(app).getSharedPreferences();
     }
@@ -77,7 +71,7 @@ public class SettingsTest extends AppTest {
         open();
 
         click(R.string.KEY_BACKUP_PROFILES);
-        ok();
+        pressOk();
         assertTrue(new File(storage, "meditation-profiles.txt").exists());
 
         profiles.deleteAllProfiles();

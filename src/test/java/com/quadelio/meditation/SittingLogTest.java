@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -166,8 +164,7 @@ public class SittingLogTest extends AppTest {
                 List.of(cell(0, R.id.start_time_entry).getText().toString(), cell(1, R.id.start_time_entry).getText().toString()));
 
         menu(log, R.id.deleteAllEntriesMenuItem);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressOk();
         assertEquals(0, rows());
         assertEquals(0, sittings.getAllEntriesAsSittings(app).length);
     }

@@ -109,8 +109,7 @@ public class TimerActivityTest extends AppTest {
                 finishing = alarm;
             }
         }
-        shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(finishing);
-        shadowOf(Looper.getMainLooper()).idle();
+        fireAlarm(finishing);
 
         assertEquals("Start", text(R.id.startButton));
         assertEquals("30:00", text(R.id.countdownView));
