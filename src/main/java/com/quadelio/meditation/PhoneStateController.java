@@ -264,15 +264,15 @@ public class PhoneStateController {
 	}
 
 	/**
-	 * Both parts depend on preferences read at call time. Each call creates and acquires a new
-	 * wake lock when keep-screen-on is enabled.
+	 * Both parts depend on preferences read at call time. A call creates and acquires a new wake
+	 * lock when keep-screen-on is enabled and none is held.
 	 */
 	private void acquireWakeLock() {
 		if (prefsUtils.isDisableKeyGuardOn()) {
 			Log.verbose("Disabling keyguard lock...");
 			keyGuardLock.disableKeyguard();
 		}
-		if (prefsUtils.isKeepScreenOnEnabled()) {
+		if (prefsUtils.isKeepScreenOnEnabled() && wakeLock == null) {
 			PowerManager pm = (PowerManager) applicationContext
 					.getSystemService(Context.POWER_SERVICE);
 			Log.verbose("Acquiring screen dim wake lock while timer running...");

@@ -96,8 +96,8 @@ public class SittingUpdater {
 			
 			currentSitting.setEndDate(StaticUtils.getDateTimeForCurrentTimezone(currentState.getStoppedTime()));
 			// Preparation time is excluded from the recorded length. For example, 1300 s elapsed
-			// with 300 s preparation records 1000 s.
-			currentSitting.setActualLength(currentState.getElapsedTime(TimeUnit.SECONDS) - currentProfile.getPreparationTimeInSeconds());
+			// with 300 s preparation records 1000 s; a stop within the preparation records 0 s.
+			currentSitting.setActualLength(Math.max(0, currentState.getElapsedTime(TimeUnit.SECONDS) - currentProfile.getPreparationTimeInSeconds()));
 			
 			if(!sittingsDao.updateEntry(currentSitting.getId(), currentSitting)) {
 				Log.error("Failed to update end point for Sitting: " + currentSitting.getId());

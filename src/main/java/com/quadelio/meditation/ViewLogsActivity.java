@@ -134,6 +134,9 @@ public class ViewLogsActivity extends SherlockListActivity {
 	
 	private void populateSittingsList() {
 		new AsyncTask<Void, Integer, List<Map<String, String>>>() {
+			// Loaded here and handed to sittingsModel with the new adapter, so the shown list keeps
+			// its rows until then.
+			private Sitting[] loadedSittings;
 
 			@Override
 			protected void onPreExecute() {
@@ -149,15 +152,15 @@ public class ViewLogsActivity extends SherlockListActivity {
 				int offsetInMinutes = StaticUtils.calculateStatsOffsetInMinutes(ViewLogsActivity.this);
 				stopwatch.lap("Calculated offset in:");
 
-				sittingsModel = sittingsDao.getAllEntriesAsSittings(ViewLogsActivity.this);
+				loadedSittings = sittingsDao.getAllEntriesAsSittings(ViewLogsActivity.this);
 				stopwatch.lap("Got all entries in:");
 
-				sittingsModel = insertMissingDays(sittingsModel, offsetInMinutes);
+				loadedSittings = insertMissingDays(loadedSittings, offsetInMinutes);
 				stopwatch.lap("Inserted missing days in:");
 
 				List<Map<String, String>> sittingData = new ArrayList<Map<String, String>>(
-						sittingsModel.length);
-				for (Sitting sittingEntry : sittingsModel) {
+						loadedSittings.length);
+				for (Sitting sittingEntry : loadedSittings) {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put(SITTING_DATE,
 							StaticUtils.formatVerboseReadableDate(sittingEntry.getStartDate()));
@@ -175,6 +178,7 @@ public class ViewLogsActivity extends SherlockListActivity {
 
 			@Override
 			protected void onPostExecute(List<Map<String, String>> sittingData) {
+				sittingsModel = loadedSittings;
 				PrefsUtils prefsUtils = PrefsUtils.getInstance(ViewLogsActivity.this);
 				final int dailyTargetInSeconds = prefsUtils.getDailyTargetInSeconds();
 

@@ -26,6 +26,7 @@ import com.pelretor.meditation.R;
 import com.quadelio.meditation.controls.ButtonDialog;
 import com.quadelio.meditation.controls.ImageButtonDialog;
 import com.quadelio.meditation.controls.IntervalDisplayDrawable;
+import com.quadelio.meditation.controls.IntervalPickerDialog;
 import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.TimeUnit;
@@ -79,6 +80,19 @@ public class ControlsTest extends AppTest {
         assertSame(first, image.getDrawable());
         clickAndAnswer(image, DialogInterface.BUTTON_POSITIVE);
         assertSame(drawable[0], image.getDrawable());
+    }
+
+    @Test
+    public void anIntervalPickerHandsTheChoiceToTheLatestCaller() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntervalPickerDialog picker = new IntervalPickerDialog("Length");
+        Interval[] chosen = new Interval[2];
+        picker.pickTime(activity, new Interval(5, TimeUnit.MINUTES, 0), interval -> chosen[0] = interval);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        picker.pickTime(activity, new Interval(10, TimeUnit.MINUTES, 0), interval -> chosen[1] = interval);
+        pressOk();
+        assertEquals(null, chosen[0]);
+        assertEquals(new Interval(10, TimeUnit.MINUTES, 0), chosen[1]);
     }
 
     @Test

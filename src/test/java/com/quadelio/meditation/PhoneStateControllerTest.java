@@ -98,6 +98,8 @@ public class PhoneStateControllerTest extends AppTest {
         assertTrue(PrefsUtils.getInstance(app).getSharedPreferences().getBoolean(PhoneStateController.MEDITATION_IN_PROGRESS_PREFERENCE, false));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
+        // a resume while the lock is held takes no second lock
+        controller.resume(profile);
         controller.pause();
         assertFalse(wakeLock.isHeld());
         assertTrue(shadowOf(keyguard).isEnabled());

@@ -135,6 +135,12 @@ public class ProfilesTest extends AppTest {
         assertEquals("Unable to delete - you must have at least one profile", shadowOf(dialog()).getMessage().toString());
         assertEquals(1, profiles().getAllProfiles().size());
 
+        // a new profile whose name is cancelled leaves the edited one in place
+        menu(editor, R.id.createNewProfileMenuItem);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        clickRow(editor.getListView(), 0);
+        assertEquals("only", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+
         menu(editor, R.id.createNewProfileMenuItem);
         ((EditText) shadowOf(dialog()).getView()).setText("second");
         pressOk();

@@ -135,6 +135,12 @@ public class SittingLogTest extends AppTest {
         menu(log, R.id.importSittingsMenuItem);
         assertEquals(2, rows());
         assertEquals("Total: 40 mins", text(R.id.totalTimeText));
+
+        // a full storage fails when the written lines are flushed
+        file.delete();
+        Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath());
+        menu(log, R.id.exportSittingsMenuItem);
+        assertEquals("Failed to export sittings", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,6 +164,8 @@ public class SittingLogTest extends AppTest {
         open();
 
         longPressAndDelete(log, 1);
+        // until the reloaded list is set, the shown one still draws each of its rows
+        assertEquals("09:00:00", cell(2, R.id.start_time_entry).getText().toString());
         idle();
         assertEquals(2, rows());
         assertEquals(List.of("11:00:00", "09:00:00"),

@@ -29,6 +29,7 @@ import com.quadelio.meditation.wizard.SetupWizardActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WizardsTest extends AppTest {
@@ -116,7 +117,8 @@ public class WizardsTest extends AppTest {
 
     @Test
     public void remindersOffSkipsTheirPagesAndPreviousRetracesTheSkip() {
-        wizard = Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
+        ActivityController<SetupWizardActivity> controller = Robolectric.buildActivity(SetupWizardActivity.class).setup();
+        wizard = controller.get();
         for (int i = 0; i < 3; i++) {
             next();
         }
@@ -124,6 +126,8 @@ public class WizardsTest extends AppTest {
         this.<CheckBox>page().setChecked(false);
         next();
         assertEquals(app.getString(R.string.autoSilentExplanation), text());
+        // the way back outlives a rotation
+        wizard = controller.recreate().get();
         previous();
         assertEquals(app.getString(R.string.reminderExplanation), text());
         previous();

@@ -163,10 +163,9 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 	}
 
 	private void newProfile() {
-		// Saves the outgoing profile before it is replaced. The new profile joins the action bar
-		// only after the name dialog is confirmed.
+		// Saves the outgoing profile before it is replaced. The new profile is made, and joins the
+		// action bar, only after the name dialog is confirmed.
 		saveCurrentProfile();
-		profileToEdit = new Profile("New Profile", new Interval(30, TimeUnit.MINUTES, 0));
 		renameProfile(true);
 	}
 
@@ -215,7 +214,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newName = input.getText().toString();
 				if (isNew) {
-					profileToEdit.setName(newName);
+					profileToEdit = new Profile(newName, new Interval(30, TimeUnit.MINUTES, 0));
 					actionBarAdapter.addProfile(profileToEdit);
 					// New profiles are appended, so the last navigation item is the new one.
 					getSupportActionBar().setSelectedNavigationItem(actionBarAdapter.getCount() - 1);

@@ -16,6 +16,7 @@ public class IntervalPickerDialog {
     private String title;
     private TimePickerControl control;
     private Dialog dialog;
+    private Listener listener;
 
     public IntervalPickerDialog(String title) {
         this(title, null);
@@ -27,8 +28,9 @@ public class IntervalPickerDialog {
     }
 
     public void pickTime(Context context, Interval initialTime, final Listener listener) {
+        this.listener = listener;
         // The dialog and control are built once. Later calls only reload the control and show the
-        // dialog again.
+        // dialog again; Ok notifies the listener of the latest call.
         if (dialog == null) {
             if (control == null) {
                 // With no control supplied, a plain TimePickerControl is used.
@@ -44,7 +46,7 @@ public class IntervalPickerDialog {
                     dialog.cancel();
                     // The listener gets the Interval passed as initialTime, edited in place,
                     // rather than a copy.
-                    listener.onTimeChosen(control.getInterval());
+                    IntervalPickerDialog.this.listener.onTimeChosen(control.getInterval());
                 }
             });
             ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -135,12 +135,14 @@ public class ImportExportService<T extends ImportExportable<T>> {
         // FileWriter truncates any existing file before writing.
         out = new BufferedWriter(new FileWriter(exportFile));
         out.write(exportString.toString());
+        // Closing flushes the buffer, so a write that fails there fails the export.
+        out.close();
         return ImportExportResult.successful("Exported " + objectsToExport.length + " " + label);
       } catch (IOException e) {
         Log.error("Could not write file: " + e.getMessage());
         return ImportExportResult.failed("Failed to export " + label);
       } finally {
-        // Close runs after the result is built. An IOException from close is only printed.
+        // Closes the writer after a failed write. An IOException from this close is only printed.
         if (out != null) {
           try {
             out.close();

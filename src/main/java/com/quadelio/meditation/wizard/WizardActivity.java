@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.pelretor.meditation.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
@@ -74,8 +75,10 @@ public abstract class WizardActivity extends SherlockActivity {
 		scroller = (ScrollView) findViewById(R.id.scrollerView);
 
 		Object[] data = (Object[]) getLastNonConfigurationInstance();
-		// Only the page index is restored; the history stack starts empty again.
+		// The page index and the history stack are restored.
 		currentViewIndex = savedInstanceState != null ? savedInstanceState.getInt("currentViewIndex", 0) : 0;
+		if (savedInstanceState != null)
+			viewStack.addAll(savedInstanceState.getIntegerArrayList("viewStack"));
 	}
 
 	protected abstract List<WizardView> getViews();
@@ -90,6 +93,7 @@ public abstract class WizardActivity extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("currentViewIndex", currentViewIndex);
+		outState.putIntegerArrayList("viewStack", new ArrayList<Integer>(viewStack));
 	}
 
 	@Override
