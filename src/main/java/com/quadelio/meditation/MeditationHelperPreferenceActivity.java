@@ -304,6 +304,9 @@ public class MeditationHelperPreferenceActivity extends SherlockPreferenceActivi
 				// the reload has to be explicit.
 				setSharedPreferenceValue(getResources().getString(R.string.KEY_CHOOSE_MEDIA_FILE), originalUri.toString());
 				reloadPreferences();
+			} else {
+				// The ringtone preference saved its pick in super.onActivityResult.
+				reloadPreferences();
 			}
 		}
 	}

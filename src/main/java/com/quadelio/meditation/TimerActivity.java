@@ -540,6 +540,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
         Log.v("onDestroy called");
         super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         profilesDao = null;
     }

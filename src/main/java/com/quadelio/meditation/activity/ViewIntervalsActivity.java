@@ -209,7 +209,6 @@ public class ViewIntervalsActivity extends SherlockListActivity {
 
   @Override
   public void onBackPressed() {
-    super.onDestroy();
     returnResult();
   }
 
