@@ -65,13 +65,13 @@ public class AlarmController {
     
     public AlarmController init() {
     	// intentFilter to create the Alarms when meditation starts...
-        IntentFilter createAlarmsFilter = new IntentFilter("MeditationController.MEDITATION_STARTED");
-        createAlarmsFilter.addAction("MeditationController.MEDITATION_RESUMED");
+        IntentFilter createAlarmsFilter = new IntentFilter(MeditationController.MEDITATION_STARTED_ACTION);
+        createAlarmsFilter.addAction(MeditationController.MEDITATION_RESUMED_ACTION);
         LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Throws if the broadcast carries no extras bundle.
-                Profile profile = (Profile) intent.getExtras().getSerializable("MeditationController.PROFILE_EXTRA");
+                Profile profile = (Profile) intent.getExtras().getSerializable(MeditationController.EXTRA_MEDITATION_PROFILE);
                 List<AlarmGenerator.Alarm> alarms = alarmGenerator.generateAlarms(profile, MeditationController.getInstance(applicationContext)
                         .stateFromIntent(intent));
                 initializeAlarms(alarms);
@@ -79,8 +79,8 @@ public class AlarmController {
         }, createAlarmsFilter, applicationContext);
         
         // intentFilter to remove all Alarms when meditation is paused or stopped...
-        IntentFilter removeAlarmsFilter = new IntentFilter("MeditationController.MEDITATION_PAUSED");
-        removeAlarmsFilter.addAction("MeditationController.MEDITATION_STOPPED");
+        IntentFilter removeAlarmsFilter = new IntentFilter(MeditationController.MEDITATION_PAUSED_ACTION);
+        removeAlarmsFilter.addAction(MeditationController.MEDITATION_STOPPED_ACTION);
         LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

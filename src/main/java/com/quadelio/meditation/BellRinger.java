@@ -260,10 +260,9 @@ public class BellRinger implements OnErrorListener, OnCompletionListener {
     boolean vibrateOnly = prefs.getBoolean(resources.getString(R.string.KEY_ENABLE_BELL_VIBRATE_ONLY), false);
 
     Bundle extras = intent.getExtras();
-    // These keys must match the extras put by MeditationController.ringBell.
-    String intervalId = extras.getString("AlarmGenerator.INTERVAL_ID");
-    int intervalPosition = extras.getInt("AlarmGenerator.INTERVAL_POS");
-    long intervalDelay = extras.getLong("AlarmGenerator.INTERVAL_DELAY");
+    String intervalId = extras.getString(AlarmGenerator.EXTRA_INTERVAL_ID);
+    int intervalPosition = extras.getInt(AlarmGenerator.EXTRA_INTERVAL_POS);
+    long intervalDelay = extras.getLong(AlarmGenerator.EXTRA_INTERVAL_DELAY);
 
     PowerManager pm = (PowerManager) applicationContext.getSystemService(Context.POWER_SERVICE);
     //TODO see if we need both wake lock and mediaPlayer.setWakeMode
@@ -280,7 +279,7 @@ public class BellRinger implements OnErrorListener, OnCompletionListener {
     }
 
     // The type travels as its enum name; a missing or unknown name makes valueOf throw.
-    AlarmType alarmType = AlarmType.valueOf((String)intent.getExtras().getSerializable("AlarmGenerator.ALARM_TYPE"));
+    AlarmType alarmType = AlarmType.valueOf((String)intent.getExtras().getSerializable(AlarmGenerator.EXTRA_ALARM_TYPE));
     if(vibrate) {
       Log.verbose("Vibrating!!");
       Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -17,10 +17,10 @@ public class LocalBroadcastUtils {
    * The same intent instances are reused for every visibility broadcast.
    */
   private static final Intent visibleIntent =
-      new Intent("com.pelretor.PhoneStateController.NOTIFY_VISIBLE");
+      new Intent(PhoneStateController.MEDITATION_ACTIVITY_VISIBLE_ACTION);
 
   private static final Intent hiddenIntent =
-      new Intent("com.pelretor.PhoneStateController.NOTIFY_HIDDEN");
+      new Intent(PhoneStateController.MEDITATION_ACTIVITY_HIDDEN_ACTION);
 
   /**
    * Receivers run on the calling thread before this returns.

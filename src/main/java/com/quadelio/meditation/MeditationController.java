@@ -121,12 +121,12 @@ public class MeditationController {
   }
   
   public void ringBell(long alarmTime, AlarmType alarmType, String intervalId, int intervalPosition, long intervalDelayMs) {
-    // BellRinger reads these keys and parses the type name with AlarmType.valueOf.
+    // BellRinger parses the type name with AlarmType.valueOf.
     Intent ringBellIntent = createIntent(RING_BELL_ACTION, meditationStateRef.get().snapshot(alarmTime));
-    ringBellIntent.putExtra("AlarmGenerator.ALARM_TYPE", alarmType.name());
-    ringBellIntent.putExtra("AlarmGenerator.INTERVAL_ID", intervalId);
-    ringBellIntent.putExtra("AlarmGenerator.INTERVAL_POS", intervalPosition);
-    ringBellIntent.putExtra("AlarmGenerator.INTERVAL_DELAY", intervalDelayMs);
+    ringBellIntent.putExtra(AlarmGenerator.EXTRA_ALARM_TYPE, alarmType.name());
+    ringBellIntent.putExtra(AlarmGenerator.EXTRA_INTERVAL_ID, intervalId);
+    ringBellIntent.putExtra(AlarmGenerator.EXTRA_INTERVAL_POS, intervalPosition);
+    ringBellIntent.putExtra(AlarmGenerator.EXTRA_INTERVAL_DELAY, intervalDelayMs);
     sendLocalBroadcastSync(ringBellIntent, applicationContext);
   }
   

@@ -38,7 +38,6 @@ public class MeditationHelperApp extends Application {
     // Creating BellRinger registers its RING_BELL receiver.
     bellRinger = BellRinger.getInstance(getApplicationContext());
 
-    // Schedules the overnight refresh alarm under an action name scoped to this package.
-    createOvernightRefreshAlarm(getApplicationContext(), PACKAGE_NAME + ".MIDNIGHT_REFRESH");
+    createOvernightRefreshAlarm(getApplicationContext(), SittingsWidget.MIDNIGHT_REFRESH_INTENT);
   }
 }

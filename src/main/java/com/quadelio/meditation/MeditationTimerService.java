@@ -44,7 +44,7 @@ public class MeditationTimerService extends Service {
 
 		// The intent must carry a Profile under this key. A missing intent, extras or profile
 		// throws.
-		Profile sittingProfile = (Profile) intent.getExtras().getSerializable("MeditationController.PROFILE_EXTRA");
+		Profile sittingProfile = (Profile) intent.getExtras().getSerializable(MeditationController.EXTRA_MEDITATION_PROFILE);
 		
 		Notification notification = StaticUtils.createNotification("Meditation in Progress", "Meditating for " + sittingProfile.getSittingTime().toString(), this);
 		

@@ -235,9 +235,9 @@ public class PhoneStateController {
 	 */
 	private void cancelReminderNotification() {
 		NotificationManager notificationManager = (NotificationManager) applicationContext
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager
-				.cancel(853229);
+				.cancel(TimerActivity.REMINDER_NOTIFICATION);
 	}
 
 	private void activate() {

@@ -99,9 +99,9 @@ public class PrefsUtils {
 	public int getCurrentVersion() {
 		PackageManager manager = context.getPackageManager();
 		try {
-			// The package name is fixed here. If it does not match the installed package, a
-			// RuntimeException is thrown.
-			PackageInfo info = manager.getPackageInfo("com.pelretor.meditation",
+			// If the installed package is not MeditationHelperApp.PACKAGE_NAME, a RuntimeException
+			// is thrown.
+			PackageInfo info = manager.getPackageInfo(MeditationHelperApp.PACKAGE_NAME,
 					0);
 			int currentVersion = info.versionCode;
 			return currentVersion;

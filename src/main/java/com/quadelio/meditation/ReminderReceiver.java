@@ -65,7 +65,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			enableMidnightRefresh(reminderState);
 
 			// Tells the widget to redraw, since a clock or zone change can move the day boundary.
-			context.sendBroadcast(new Intent("com.pelretor.meditation.SITTINGS_CHANGED"));
+			context.sendBroadcast(new Intent(TimerActivity.SITTINGS_CHANGED));
 
 			StaticUtils.createOvernightRefreshAlarm(
 					context, 
@@ -135,7 +135,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 			// A fixed notification id means each new reminder replaces the previous one instead of
 			// stacking.
-			mgr.notify(853229, notification);
+			mgr.notify(TimerActivity.REMINDER_NOTIFICATION, notification);
 		}
 		else {
 			Log.verbose("Target time has been hit today - no need for reminder");
@@ -238,7 +238,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			this.reminderEnabled = prefs.getBoolean(reminderOnKey, false);
 			// Defaults to false when the flag has never been written.
-			this.meditationInProgress = prefs.getBoolean("com.pelretor.meditationhelper.IN_PROGRESS", false);
+			this.meditationInProgress = prefs.getBoolean(PhoneStateController.MEDITATION_IN_PROGRESS_PREFERENCE, false);
 			this.reminderTime = prefs.getString(reminderTimeKey, ReminderController.DEFAULT_REMINDER_TIME);
 			this.dailyTargetInSeconds = PrefsUtils.getInstance(context).getDailyTargetInSeconds();
 			this.reminderMessage = prefs.getString(reminderMessageKey, "Meditate!!");

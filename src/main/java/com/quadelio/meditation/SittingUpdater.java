@@ -49,7 +49,7 @@ public class SittingUpdater {
 				Log.v("SITTING: com.quadelio.meditation started - creating sitting");
 				// The started broadcast must carry the profile under this extra key, or no sitting
 				// is created.
-				createSitting((Profile)intent.getExtras().getSerializable("MeditationController.PROFILE_EXTRA"), intent);
+				createSitting((Profile)intent.getExtras().getSerializable(MeditationController.EXTRA_MEDITATION_PROFILE), intent);
 			}
 		}, MeditationController.MEDITATION_STARTED_FILTER, applicationContext);
 
@@ -105,7 +105,7 @@ public class SittingUpdater {
 			else {
 				Log.v("SITTING: successfully updated the sitting");
 				// Global broadcast that makes SittingsWidget redraw.
-				applicationContext.sendBroadcast(new Intent("com.pelretor.meditation.SITTINGS_CHANGED"));
+				applicationContext.sendBroadcast(new Intent(TimerActivity.SITTINGS_CHANGED));
 			}
 			
 			// Cleared so a second finish without a new start is logged and ignored instead of

@@ -60,7 +60,7 @@ public class SittingsWidget extends AppWidgetProvider {
 		String intentAction = intent.getAction();
 		
 		// Response to a change to the sittings DB
-		if(intentAction.equals("com.pelretor.meditation.SITTINGS_CHANGED")) {
+		if(intentAction.equals(TimerActivity.SITTINGS_CHANGED)) {
 			updateSittings(context);
 		}
 		else if(intentAction.equals(MIDNIGHT_REFRESH_INTENT)) {

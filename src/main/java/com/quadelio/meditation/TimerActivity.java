@@ -93,7 +93,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         
         DatabaseAdapter databaseAdapter = DatabaseAdapter.getInstance(this);
         profilesDao = databaseAdapter.getProfilesDao();
-        profileLoader = new ProfileLoader("meditation-profiles.txt", profilesDao);
+        profileLoader = new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE, profilesDao);
 
         startOnClickListener = new StartOnClickListener();
         pauseOnClickListener = new PauseOnClickListener();
@@ -129,7 +129,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
                         // Bell i is due i gaps after the first. With a 5000 ms gap and 3 bells:
                         // now, now+5000 and now+10000.
                         long delayInMs = startTimeInMs + (i * prefsUtils.getGapBetweenBells());
-                        AlarmGenerator.Alarm alarm = new AlarmGenerator.Alarm(delayInMs, "AlarmGenerator.ALARM" + delayInMs, 1, 0L, AlarmType.FINISHED, intervalId, i, gapBetweenBells);
+                        AlarmGenerator.Alarm alarm = new AlarmGenerator.Alarm(delayInMs, AlarmGenerator.ALARM_PREFIX + delayInMs, AlarmGenerator.FLAG_RING_BELL, 0L, AlarmType.FINISHED, intervalId, i, gapBetweenBells);
                         AlarmController.getInstance(TimerActivity.this).scheduleAlarm(alarm);
                     }
                 }
@@ -166,7 +166,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
     private void editProfile() {
 
         Intent editIntent = new Intent(this, NewEditProfileActivity.class);
-        editIntent.putExtra("profile", currentProfile);
+        editIntent.putExtra(NewEditProfileActivity.BUNDLE_PROFILE_KEY, currentProfile);
         startActivityForResult(editIntent, EDIT_PROFILE_REQUEST_CODE);
     }
 
@@ -197,10 +197,10 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
             if (resultCode == RESULT_OK) {
 
                 Log.v("Profile was edited");
-                // Data is only read on RESULT_OK. The edited profile comes back under the same
-                // "profile" key it was sent with in editProfile.
+                // Data is only read on RESULT_OK. The edited profile comes back under the same key
+                // it was sent with in editProfile.
                 Bundle bundle = data.getExtras();
-                Profile updatedProfile = (Profile) bundle.getSerializable("profile");
+                Profile updatedProfile = (Profile) bundle.getSerializable(NewEditProfileActivity.BUNDLE_PROFILE_KEY);
                 setCurrentProfile(updatedProfile);
                 initProfileLoader();
             } else {
@@ -284,7 +284,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         try {
 
             // If this package name is not found, the stack trace is printed and no dialog appears.
-            PackageInfo pi = pm.getPackageInfo("com.pelretor.meditation", 0);
+            PackageInfo pi = pm.getPackageInfo(MeditationHelperApp.PACKAGE_NAME, 0);
 
             AlertDialog.Builder builder;
             AlertDialog alertDialog;
@@ -354,7 +354,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
         // The service and the controller are given the same current profile.
         Intent bindIntent = new Intent(this, MeditationTimerService.class);
-        bindIntent.putExtra("MeditationController.PROFILE_EXTRA", this.getCurrentProfile());
+        bindIntent.putExtra(MeditationController.EXTRA_MEDITATION_PROFILE, this.getCurrentProfile());
         startService(bindIntent);
 
         meditationController.start(this.getCurrentProfile());
@@ -811,7 +811,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
         if (key.equals("dayStartTimeKey")) {
 
-            StaticUtils.createOvernightRefreshAlarm(this, "com.pelretor.meditation.MIDNIGHT_REFRESH");
+            StaticUtils.createOvernightRefreshAlarm(this, SittingsWidget.MIDNIGHT_REFRESH_INTENT);
         }
     }
 

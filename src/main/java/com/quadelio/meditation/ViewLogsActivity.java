@@ -85,7 +85,7 @@ public class ViewLogsActivity extends SherlockListActivity {
 
 		// The callback reloads the list and notifies the widget after the exporter changes the
 		// stored sittings.
-		sittingsExporter = new SittingsExporter("meditation-sittings.txt", this, new Runnable() {
+		sittingsExporter = new SittingsExporter(SittingsExporter.EXPORTED_SITTINGS_FILE, this, new Runnable() {
 			@Override
 			public void run() {
 				updateCursorAndWidget();
@@ -401,8 +401,8 @@ public class ViewLogsActivity extends SherlockListActivity {
 				Bundle extras = data.getExtras();
 
 				// The add screen returns the date as epoch milliseconds in a Long.
-				DateTime sittingDate = new DateTime((Long) extras.getSerializable("date"));
-				Interval sittingInterval = (Interval) extras.getSerializable("length");
+				DateTime sittingDate = new DateTime((Long) extras.getSerializable(AddEntryActivity.BUNDLE_CALENDAR_KEY));
+				Interval sittingInterval = (Interval) extras.getSerializable(AddEntryActivity.BUNDLE_SITTING_INTERVAL_KEY);
 
 				Sitting sitting = new Sitting();
 				// An entry added by hand counts as fully completed, so actual and configured
@@ -427,7 +427,7 @@ public class ViewLogsActivity extends SherlockListActivity {
 	 */
 	private boolean updateCursorAndWidget() {
 		// Lets the widget know that the sittings have changed.
-		sendBroadcast(new Intent("com.pelretor.meditation.SITTINGS_CHANGED"));
+		sendBroadcast(new Intent(TimerActivity.SITTINGS_CHANGED));
 		// The broadcast goes out before the reload, so the widget learns of the change even while
 		// the list is still loading.
 		populateSittingsList();

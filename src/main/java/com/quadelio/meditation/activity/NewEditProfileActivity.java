@@ -62,7 +62,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 		preparationTimePicker = new IntervalPickerDialog("Preparation Time");
 		sittingTimePicker = new IntervalPickerDialog("Sitting Time", new OpenEndedIntervalPickerControl(this));
 		profilesDao = DatabaseAdapter.getInstance(this).getProfilesDao();
-		profileLoader = new ProfileLoader("meditation-profiles.txt", profilesDao);
+		profileLoader = new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE, profilesDao);
 		// Requires a Profile extra under BUNDLE_PROFILE_KEY; without extras, getExtras() returns
 		// null and this line throws.
 		profileToEdit = (Profile) getIntent().getExtras().getSerializable(BUNDLE_PROFILE_KEY);
@@ -122,7 +122,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 			if (resultCode == RESULT_OK) {
 				Log.v("Received updated profile for activity");
 				Bundle extras = data.getExtras();
-				Profile p = (Profile) extras.get("profile");
+				Profile p = (Profile) extras.get(BUNDLE_PROFILE_KEY);
 				// The returned profile replaces the one held here. createDataFromProfile then
 				// redraws and saves it.
 				profileToEdit = p;
@@ -290,7 +290,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 	 */
 	private void saveChanges() {
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("profile", profileToEdit);
+		resultIntent.putExtra(BUNDLE_PROFILE_KEY, profileToEdit);
 		setResult(RESULT_OK, resultIntent);
 	}
 

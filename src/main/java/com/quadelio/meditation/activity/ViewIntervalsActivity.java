@@ -42,8 +42,7 @@ public class ViewIntervalsActivity extends SherlockListActivity {
     super.onCreate(savedInstanceState);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setContentView(R.layout.interval_list);
-    // The "profile" key holds the same string as NewEditProfileActivity.BUNDLE_PROFILE_KEY.
-    profile = (Profile) getIntent().getExtras().getSerializable("profile");
+    profile = (Profile) getIntent().getExtras().getSerializable(NewEditProfileActivity.BUNDLE_PROFILE_KEY);
     createDataFromProfile(profile);
     initActionMode();
   }
@@ -217,7 +216,7 @@ public class ViewIntervalsActivity extends SherlockListActivity {
    */
   private void returnResult() {
     Intent resultIntent = new Intent();
-    resultIntent.putExtra("profile", profile);
+    resultIntent.putExtra(NewEditProfileActivity.BUNDLE_PROFILE_KEY, profile);
     setResult(RESULT_OK, resultIntent);
     finish();
   }

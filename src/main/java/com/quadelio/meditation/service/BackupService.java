@@ -61,30 +61,30 @@ public class BackupService
 	    {
 	    if(types.contains(BackupType.SITTINGS))
 	        {
-		new SittingsExporter("meditation-sittings.txt", context).doExportSynchronously(context);
+		new SittingsExporter(SittingsExporter.EXPORTED_SITTINGS_FILE, context).doExportSynchronously(context);
 	        }
     	    if(types.contains(BackupType.PREFERENCES))
     	        {
-    		new SharedPreferenceExporter("meditation-preferences.txt", context).doExportSynchronously();
+    		new SharedPreferenceExporter(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, context).doExportSynchronously();
     	        }
     	    if(types.contains(BackupType.PROFILES))
     	        {
-    		new ProfileLoader("meditation-profiles.txt", DatabaseAdapter.getInstance(context).getProfilesDao()).backupProfilesSynchronously(context);
+    		new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE, DatabaseAdapter.getInstance(context).getProfilesDao()).backupProfilesSynchronously(context);
     	        }
 	    }
 	else
 	    {
 	    if(types.contains(BackupType.SITTINGS))
 	        {
-		new SittingsExporter("meditation-sittings.txt", context).doExport(context);
+		new SittingsExporter(SittingsExporter.EXPORTED_SITTINGS_FILE, context).doExport(context);
 	        }
 	    if(types.contains(BackupType.PREFERENCES))
 	        {
-		new SharedPreferenceExporter("meditation-preferences.txt", context).doExport();
+		new SharedPreferenceExporter(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, context).doExport();
 	        }
 	    if(types.contains(BackupType.PROFILES))
 	        {
-		new ProfileLoader("meditation-profiles.txt", DatabaseAdapter.getInstance(context).getProfilesDao()).backupProfiles(context);
+		new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE, DatabaseAdapter.getInstance(context).getProfilesDao()).backupProfiles(context);
 	        }
 	    }
 	}
@@ -97,18 +97,18 @@ public class BackupService
 	String datePrefix = TIME_FORMAT.print(now);
 	if(types.contains(BackupType.SITTINGS))
 	    {
-	    copyOriginalIfExists("meditation-sittings.txt", backupsDir, datePrefix + "-meditation-sittings.txt");
-	    trimFiles("meditation-sittings.txt", backupsDir);
+	    copyOriginalIfExists(SittingsExporter.EXPORTED_SITTINGS_FILE, backupsDir, datePrefix + "-" + SittingsExporter.EXPORTED_SITTINGS_FILE);
+	    trimFiles(SittingsExporter.EXPORTED_SITTINGS_FILE, backupsDir);
 	    }
 	if(types.contains(BackupType.PREFERENCES))
 	    {
-	    copyOriginalIfExists("meditation-preferences.txt", backupsDir, datePrefix + "-meditation-preferences.txt");
-	    trimFiles("meditation-preferences.txt", backupsDir);
+	    copyOriginalIfExists(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, backupsDir, datePrefix + "-" + SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE);
+	    trimFiles(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, backupsDir);
 	    }
 	if(types.contains(BackupType.PROFILES))
 	    {
-	    copyOriginalIfExists("meditation-profiles.txt", backupsDir, datePrefix + "-meditation-profiles.txt");
-	    trimFiles("meditation-profiles.txt", backupsDir);
+	    copyOriginalIfExists(ProfileLoader.EXPORTED_PROFILES_FILE, backupsDir, datePrefix + "-" + ProfileLoader.EXPORTED_PROFILES_FILE);
+	    trimFiles(ProfileLoader.EXPORTED_PROFILES_FILE, backupsDir);
 	    }
 	}
 
@@ -187,9 +187,9 @@ public class BackupService
 	{
 	backupsDir.mkdir();
 
-	copyOriginalIfExists("meditation-sittings.txt", backupsDir, "meditation-sittings.txt.bak");
-	copyOriginalIfExists("meditation-preferences.txt", backupsDir, "meditation-preferences.txt.bak");
-	copyOriginalIfExists("meditation-profiles.txt", backupsDir, "meditation-profiles.txt.bak");
+	copyOriginalIfExists(SittingsExporter.EXPORTED_SITTINGS_FILE, backupsDir, SittingsExporter.EXPORTED_SITTINGS_FILE + ".bak");
+	copyOriginalIfExists(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, backupsDir, SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE + ".bak");
+	copyOriginalIfExists(ProfileLoader.EXPORTED_PROFILES_FILE, backupsDir, ProfileLoader.EXPORTED_PROFILES_FILE + ".bak");
 	}
 
     private void copyOriginalIfExists(String exportedProfilesFile, File backupsDir, String newName)
@@ -274,14 +274,14 @@ public class BackupService
 	FilenameFilter filter;
 	switch(type)
 	    {
-	    case SITTINGS: currentFile = getRelativeFile("meditation-sittings.txt");
-		filter = createFilenameFilter("meditation-sittings.txt");
+	    case SITTINGS: currentFile = getRelativeFile(SittingsExporter.EXPORTED_SITTINGS_FILE);
+		filter = createFilenameFilter(SittingsExporter.EXPORTED_SITTINGS_FILE);
 		break;
-	    case PREFERENCES: currentFile = getRelativeFile("meditation-preferences.txt");
-		filter = createFilenameFilter("meditation-preferences.txt");
+	    case PREFERENCES: currentFile = getRelativeFile(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE);
+		filter = createFilenameFilter(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE);
 		break;
-	    case PROFILES: currentFile = getRelativeFile("meditation-profiles.txt");
-		filter = createFilenameFilter("meditation-profiles.txt");
+	    case PROFILES: currentFile = getRelativeFile(ProfileLoader.EXPORTED_PROFILES_FILE);
+		filter = createFilenameFilter(ProfileLoader.EXPORTED_PROFILES_FILE);
 		break;
 	    default: throw new IllegalArgumentException("Unrecognized type: " + type);
 	    }

@@ -49,9 +49,9 @@ public class DataImporter
     private DataImporter(Context context)
 	{
 	this.context = context;
-	profileImportExportService = new ImportExportService<Profile>("meditation-profiles.txt", "profiles", new Profile());
-	preferenceImportExportService = new ImportExportService<SharedPreferenceExporter.ExportablePreference>("meditation-preferences.txt", "preferences", new SharedPreferenceExporter.ExportablePreference());
-	sittingsImportExportService = new ImportExportService<Sitting>("meditation-sittings.txt", "sittings", new Sitting());
+	profileImportExportService = new ImportExportService<Profile>(ProfileLoader.EXPORTED_PROFILES_FILE, "profiles", new Profile());
+	preferenceImportExportService = new ImportExportService<SharedPreferenceExporter.ExportablePreference>(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, "preferences", new SharedPreferenceExporter.ExportablePreference());
+	sittingsImportExportService = new ImportExportService<Sitting>(SittingsExporter.EXPORTED_SITTINGS_FILE, "sittings", new Sitting());
 	}
 
     public void promptForImport(final Activity parent)
@@ -102,36 +102,36 @@ public class DataImporter
 
     public void importSittings(Activity parent)
 	{
-	sittingsImportExportService.doImport(parent, new SittingsExporter("meditation-sittings.txt", parent), new ContentResolverLoader(SITTINGS_URI));
+	sittingsImportExportService.doImport(parent, new SittingsExporter(SittingsExporter.EXPORTED_SITTINGS_FILE, parent), new ContentResolverLoader(SITTINGS_URI));
 	}
 
     public void importProfiles(Activity parent)
 	{
-	profileImportExportService.doImport(parent, new ProfileLoader("meditation-profiles.txt",
+	profileImportExportService.doImport(parent, new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE,
 		DatabaseAdapter.getInstance(context).getProfilesDao()), new ContentResolverLoader(PROFILES_URI));
 	}
 
     public void importPreferences(Activity parent)
 	{
-	preferenceImportExportService.doImport(parent, new SharedPreferenceExporter("meditation-preferences.txt", parent),
+	preferenceImportExportService.doImport(parent, new SharedPreferenceExporter(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, parent),
 		new ContentResolverLoader(PREFERENCES_URI));
 	}
 
     public void importSittingsSync(Activity parent)
 	{
-	sittingsImportExportService.doSynchronousImport(parent, new SittingsExporter("meditation-sittings.txt", parent), new ContentResolverLoader(
+	sittingsImportExportService.doSynchronousImport(parent, new SittingsExporter(SittingsExporter.EXPORTED_SITTINGS_FILE, parent), new ContentResolverLoader(
 		SITTINGS_URI));
 	}
 
     public void importProfilesSync(Activity parent)
 	{
-	profileImportExportService.doSynchronousImport(parent, new ProfileLoader("meditation-profiles.txt",
+	profileImportExportService.doSynchronousImport(parent, new ProfileLoader(ProfileLoader.EXPORTED_PROFILES_FILE,
 		DatabaseAdapter.getInstance(context).getProfilesDao()), new ContentResolverLoader(PROFILES_URI));
 	}
 
     public void importPreferencesSync(Activity parent)
 	{
-	preferenceImportExportService.doSynchronousImport(parent, new SharedPreferenceExporter("meditation-preferences.txt", parent),
+	preferenceImportExportService.doSynchronousImport(parent, new SharedPreferenceExporter(SharedPreferenceExporter.EXPORTED_PREFERENCES_FILE, parent),
 		new ContentResolverLoader(PREFERENCES_URI));
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quadelio.meditation.TimerActivity;
 import com.quadelio.meditation.db.DatabaseAdapter;
 import com.quadelio.meditation.db.dao.SittingsDao;
 import com.quadelio.meditation.model.Sitting;
@@ -65,7 +66,7 @@ public class SittingsExporter implements ImportExportService.ImportProcessor<Sit
     // Entries are inserted and the broadcast is sent even when the collection is empty.
     sittingsDao.insertEntries(importedSittings);
     //fire a broadcast that sittings data have been modified. we don't know if we're on the UI thread so fire it regardless.
-    context.sendBroadcast(new Intent("com.pelretor.meditation.SITTINGS_CHANGED"));
+    context.sendBroadcast(new Intent(TimerActivity.SITTINGS_CHANGED));
     // An async import calls this from a background thread, so when the context is an Activity the
     // callback is posted to its UI thread. Otherwise it runs on the calling thread.
     if (context instanceof Activity && callbackOnSuccess != null) {

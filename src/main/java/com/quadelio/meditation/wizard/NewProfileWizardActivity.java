@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.pelretor.meditation.R;
+import com.quadelio.meditation.activity.NewEditProfileActivity;
 import com.quadelio.meditation.controls.AndroidNumberPicker;
 import com.quadelio.meditation.controls.IntervalPickerControl;
 import com.quadelio.meditation.controls.OpenEndedIntervalPickerControl;
@@ -187,7 +188,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 		});
 
 		// The last page has no input view. Its onNext saves the profile, returns the profile given
-		// back by saveProfile under "profile" with RESULT_OK, and closes the wizard.
+		// back by saveProfile under BUNDLE_PROFILE_KEY with RESULT_OK, and closes the wizard.
 		views.add(new ProfileWizardView<View>(this, "", null, newProfile) {
 			@Override
 			protected void onNext(Profile profile, View view) {
@@ -195,7 +196,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 				Profile profile1 = profilesDao.saveProfile(profile);
 				
 				Intent data = new Intent();
-				data.putExtra("profile", profile1);
+				data.putExtra(NewEditProfileActivity.BUNDLE_PROFILE_KEY, profile1);
 				NewProfileWizardActivity.this.setResult(RESULT_OK, data);
 				NewProfileWizardActivity.this.finish();
 			}
