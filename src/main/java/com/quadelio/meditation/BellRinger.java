@@ -43,11 +43,11 @@ public class BellRinger implements OnErrorListener, OnCompletionListener {
   private static final Singleton<BellRinger> SINGLETON =
       new Singleton<BellRinger>() {
         @Override protected BellRinger createInstance(Context context) {
-          BellRinger sittingUpdater = new BellRinger(context);
+          BellRinger bellRinger = new BellRinger(context);
           // The receiver is registered once, when the singleton is created, so one broadcast rings
           // one bell.
-          sittingUpdater.init();
-          return sittingUpdater;
+          bellRinger.init();
+          return bellRinger;
         }
       };
 

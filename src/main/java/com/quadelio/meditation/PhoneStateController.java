@@ -339,13 +339,13 @@ public class PhoneStateController {
 
 		// Marks that no volume has been saved. Stream volumes are never negative, so this cannot
 		// clash with a real saved value.
-		int negativeOne = -100;
+		int noSavedVolume = -100;
 		int lastStartVolume = prefsUtils.getSharedPreferences()
-				.getInt(BELL_VOLUME_PREF, negativeOne);
+				.getInt(BELL_VOLUME_PREF, noSavedVolume);
 
 		// Restores the volume only if bell memory is on, a value was saved and it differs from the
 		// current one. FLAG_SHOW_UI shows the system volume panel.
-		if (lastStartVolume != currentVolume && lastStartVolume != negativeOne
+		if (lastStartVolume != currentVolume && lastStartVolume != noSavedVolume
 				&& prefsUtils.isBellVolumeMemoryEnabled()) {
 			Log.verbose("Restoring previously used volume " + lastStartVolume
 					+ " for " + BELL_VOLUME_PREF);

@@ -128,8 +128,8 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
                         // Bell i is due i gaps after the first. With a 5000 ms gap and 3 bells:
                         // now, now+5000 and now+10000.
-                        long delayInMs = startTimeInMs + (i * prefsUtils.getGapBetweenBells());
-                        AlarmGenerator.Alarm alarm = new AlarmGenerator.Alarm(delayInMs, AlarmGenerator.ALARM_PREFIX + delayInMs, AlarmGenerator.FLAG_RING_BELL, 0L, AlarmType.FINISHED, intervalId, i, gapBetweenBells);
+                        long bellTimeInMs = startTimeInMs + (i * prefsUtils.getGapBetweenBells());
+                        AlarmGenerator.Alarm alarm = new AlarmGenerator.Alarm(bellTimeInMs, AlarmGenerator.ALARM_PREFIX + bellTimeInMs, AlarmGenerator.FLAG_RING_BELL, 0L, AlarmType.FINISHED, intervalId, i, gapBetweenBells);
                         AlarmController.getInstance(TimerActivity.this).scheduleAlarm(alarm);
                     }
                 }
@@ -353,9 +353,9 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         setStarted(true);
 
         // The service and the controller are given the same current profile.
-        Intent bindIntent = new Intent(this, MeditationTimerService.class);
-        bindIntent.putExtra(MeditationController.EXTRA_MEDITATION_PROFILE, this.getCurrentProfile());
-        startService(bindIntent);
+        Intent serviceIntent = new Intent(this, MeditationTimerService.class);
+        serviceIntent.putExtra(MeditationController.EXTRA_MEDITATION_PROFILE, this.getCurrentProfile());
+        startService(serviceIntent);
 
         meditationController.start(this.getCurrentProfile());
         startTimerActivityCountDown();

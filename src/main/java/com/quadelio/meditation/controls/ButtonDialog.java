@@ -22,7 +22,7 @@ public class ButtonDialog extends LinearLayout {
     private Button launcherButton;
     private View view;
     private Dialog dialog;
-    private ButtonTextDelegate listener;
+    private ButtonTextDelegate buttonTextDelegate;
 
     public ButtonDialog(Context context) {
         this(context, null);
@@ -54,8 +54,8 @@ public class ButtonDialog extends LinearLayout {
                             dialog.cancel();
                             // The button text is refreshed only on Ok, so Cancel leaves it as it
                             // was.
-                            if (listener != null)
-                                launcherButton.setText(listener.getButtonText());
+                            if (buttonTextDelegate != null)
+                                launcherButton.setText(buttonTextDelegate.getButtonText());
                         }
                     });
                     ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ public class ButtonDialog extends LinearLayout {
     }
 
     public void refresh() {
-        launcherButton.setText(listener.getButtonText());
+        launcherButton.setText(buttonTextDelegate.getButtonText());
     }
 
     /**
@@ -96,7 +96,7 @@ public class ButtonDialog extends LinearLayout {
      * set.
      */
     public void setButtonTextDelegate(ButtonTextDelegate l) {
-        listener = l;
+        buttonTextDelegate = l;
         refresh();
     }
 

@@ -48,8 +48,8 @@ public class Profile implements Serializable, ImportExportable<Profile> {
 		this.intervalBellList.addAll(Arrays.asList(intervalBellTimes));
 	}
 	
-	public Profile(String name, Interval sittingTimeInSeconds) {
-		this(name, sittingTimeInSeconds, new Interval(0, TimeUnit.SECONDS, DEFAULT_PREPARATION_BELL_ID));
+	public Profile(String name, Interval sittingTime) {
+		this(name, sittingTime, new Interval(0, TimeUnit.SECONDS, DEFAULT_PREPARATION_BELL_ID));
 	}
 
 	public Profile(String name, Interval sittingTime, Interval preparationTime) {

@@ -192,9 +192,9 @@ public class BackupService
 	copyOriginalIfExists(ProfileLoader.EXPORTED_PROFILES_FILE, backupsDir, ProfileLoader.EXPORTED_PROFILES_FILE + ".bak");
 	}
 
-    private void copyOriginalIfExists(String exportedProfilesFile, File backupsDir, String newName)
+    private void copyOriginalIfExists(String exportedFileName, File backupsDir, String newName)
 	{
-	File exportedFile = getRelativeFile(exportedProfilesFile);
+	File exportedFile = getRelativeFile(exportedFileName);
 
 	if(exportedFile.exists())
 	    {

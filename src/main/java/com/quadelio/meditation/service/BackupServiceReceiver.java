@@ -20,8 +20,8 @@ public class BackupServiceReceiver extends BroadcastReceiver
 	if(prefsUtils.isAutomaticBackupEnabled())
 	    {
 	    Log.v("Triggering backup");
-	    BackupService bus = new BackupService();
-	    bus.backup(context);
+	    BackupService backupService = new BackupService();
+	    backupService.backup(context);
 	    }
 	}
     }

@@ -19,8 +19,8 @@ public class RestoreDialogAction {
    */
   public void promptRestoreAndRun(String message, BackupService.BackupType backupType) {
     final String[][] availableBackups;
-    final BackupService bus = new BackupService();
-    availableBackups = bus.getAvailableBackups(parentActivity, backupType);
+    final BackupService backupService = new BackupService();
+    availableBackups = backupService.getAvailableBackups(parentActivity, backupType);
     if (availableBackups.length == 0) {
       StaticUtils.displayWarningMessage(parentActivity, "No backup files found");
     } else {
@@ -35,7 +35,7 @@ public class RestoreDialogAction {
       builder.setItems(items, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int item) {
-          bus.restore(parentActivity, availableBackups[item][1], backupType, false);
+          backupService.restore(parentActivity, availableBackups[item][1], backupType, false);
         }
       });
       AlertDialog alert = builder.create();

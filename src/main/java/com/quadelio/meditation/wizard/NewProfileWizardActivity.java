@@ -193,10 +193,10 @@ public class NewProfileWizardActivity extends WizardActivity {
 			@Override
 			protected void onNext(Profile profile, View view) {
 				ProfilesDao profilesDao = DatabaseAdapter.getInstance(NewProfileWizardActivity.this).getProfilesDao();
-				Profile profile1 = profilesDao.saveProfile(profile);
+				Profile savedProfile = profilesDao.saveProfile(profile);
 				
 				Intent data = new Intent();
-				data.putExtra(NewEditProfileActivity.BUNDLE_PROFILE_KEY, profile1);
+				data.putExtra(NewEditProfileActivity.BUNDLE_PROFILE_KEY, savedProfile);
 				NewProfileWizardActivity.this.setResult(RESULT_OK, data);
 				NewProfileWizardActivity.this.finish();
 			}
