@@ -31,7 +31,7 @@ public class MeditationTimerService extends Service {
 	}
 
 	@Override public void onTaskRemoved(Intent rootIntent) {
-		Log.verbose("onTaskRemoved() called for MeditaitonTimerService");
+		Log.verbose("onTaskRemoved() called for MeditationTimerService");
     	super.onTaskRemoved(rootIntent);
 		// Removing the app's task stops the sitting.
 		MeditationController.getInstance(this).stop();

@@ -165,7 +165,7 @@ public class PhoneStateController {
 	}
 
 	private void registerScreenOnOffReceiver() {
-		Log.v("visible - registering screen of receiver");
+		Log.v("visible - registering screen off receiver");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		applicationContext.registerReceiver(visibilityReceiver, filter);
@@ -203,7 +203,7 @@ public class PhoneStateController {
 		if (stateBeforeMeditation == null) {
 			stateBeforeMeditation = getCurrentState();
 		}
-		Log.verbose("State before meditaiton: " + stateBeforeMeditation);
+		Log.verbose("State before meditation: " + stateBeforeMeditation);
 		// Apply the remembered volume before saveLastVolume runs below, so the saved value matches
 		// what is playing.
 		configureStartVolume();
@@ -225,7 +225,7 @@ public class PhoneStateController {
 		// Taken after the airplane and silence changes, so this records the state this class set
 		// up.
 		stateDuringMeditation = getCurrentState();
-		Log.verbose("State during com.quadelio.meditation: "
+		Log.verbose("State during meditation: "
 				+ stateDuringMeditation);
 		cancelReminderNotification();
 	}
@@ -418,7 +418,7 @@ public class PhoneStateController {
 			// A differing value is treated as a manual change and left alone.
 			if (stateAfterMeditation.isWifiEnabled() == stateDuringMeditation
 					.isWifiEnabled()) {
-				// the wifi state remained the same during the com.quadelio.meditation, so
+				// the wifi state remained the same during the meditation, so
 				// go ahead and change
 				Log.v("Setting wifi enabled to: "
 						+ stateBeforeMeditation.isWifiEnabled());

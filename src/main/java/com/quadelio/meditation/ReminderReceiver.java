@@ -201,7 +201,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		DateTime reminderTimeDt = StaticUtils.createFutureAlarmTimeBasedOnCurrentDateTime(
 				hourOfDay, minuteOfHour, 0);
 
-		Log.verbose("Setting com.quadelio.meditation reminder for: " + StaticUtils.formatReadableDateTime(reminderTimeDt));
+		Log.verbose("Setting meditation reminder for: " + StaticUtils.formatReadableDateTime(reminderTimeDt));
 		// RTC_WAKEUP wakes the device at that wall-clock time. set() is one-shot and replaces any
 		// alarm with a matching PendingIntent.
 		getAlarmManager(reminderState.getContext()).set(

@@ -46,7 +46,7 @@ public class SittingUpdater {
 		LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Log.v("SITTING: com.quadelio.meditation started - creating sitting");
+				Log.v("SITTING: meditation started - creating sitting");
 				// The started broadcast must carry the profile under this extra key, or no sitting
 				// is created.
 				createSitting((Profile)intent.getExtras().getSerializable(MeditationController.EXTRA_MEDITATION_PROFILE), intent);
@@ -56,7 +56,7 @@ public class SittingUpdater {
 		LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Log.v("SITTING: com.quadelio.meditation finished - updating sitting");
+				Log.v("SITTING: meditation finished - updating sitting");
 				updateSitting(intent);
 			}
 		}, MeditationController.MEDITATION_FINISHED_FILTER, applicationContext);

@@ -410,7 +410,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
             startTimerActivityCountDown();
         } else if (currentState.isPaused()) {
 
-            Log.v("Meditation is finished - not starting TimerActivityCountDown");
+            Log.v("Meditation is paused - not starting TimerActivityCountDown");
 
             // A paused sitting gets one display update and no ticker, so the shown time stays
             // frozen.
@@ -426,7 +426,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
     protected void onRestart() {
 
         super.onRestart();
-        Log.v("onRestart() callled");
+        Log.v("onRestart() called");
     }
 
     @Override
@@ -434,7 +434,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
         super.onStart();
 
-        Log.v("onStart() callled");
+        Log.v("onStart() called");
 
         doOnStart();
         // Visibility is announced as true here and as false in onStop.

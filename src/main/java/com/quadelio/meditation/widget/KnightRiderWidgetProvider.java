@@ -27,7 +27,7 @@ public class KnightRiderWidgetProvider extends WidgetUIProvider {
 	private static final int BORDER_WIDTH = 5;
 
 	/**
-	 * Paint to use when drawning the border around the display. A simple dark
+	 * Paint to use when drawing the border around the display. A simple dark
 	 * grey.
 	 */
 	private final static Paint BORDER_PAINT = new Paint();

@@ -9,7 +9,7 @@ import com.quadelio.meditation.StaticUtils;
  * A wizard view which is responsible for updating a shared preference based on the
  * contents of a view.
  * 
- * The type paramter S represents the type of the shared preference.
+ * The type parameter S represents the type of the shared preference.
  */
 public abstract class SharedPreferenceWizardView<S,T extends View> extends ComponentWizardView<T> {
 	private String key;
