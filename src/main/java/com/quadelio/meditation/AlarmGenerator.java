@@ -103,9 +103,8 @@ class AlarmGenerator {
         // Bells in a set are gapInMillis apart: 3 times with a 2000 ms gap land at +0, +2000 and
         // +4000.
         for (int i = 0; i < interval.getNumTimes(); i++) {
-        	long alarmTime = 0;
-        	long intervalLength = 0;
-            intervalLength = interval.getLengthInMilliseconds();
+        	long alarmTime;
+        	long intervalLength = interval.getLengthInMilliseconds();
             if (interval.getType() == Interval.Type.EVERY) {
             	flags |= FLAG_REPEATING;
             	int idx = 0;

@@ -279,7 +279,7 @@ public class BellRinger implements OnErrorListener, OnCompletionListener {
     }
 
     // The type travels as its enum name; a missing or unknown name makes valueOf throw.
-    AlarmType alarmType = AlarmType.valueOf((String)intent.getExtras().getSerializable(AlarmGenerator.EXTRA_ALARM_TYPE));
+    AlarmType alarmType = AlarmType.valueOf((String)extras.getSerializable(AlarmGenerator.EXTRA_ALARM_TYPE));
     if(vibrate) {
       Log.verbose("Vibrating!!");
       Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

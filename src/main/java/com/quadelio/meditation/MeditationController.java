@@ -99,7 +99,7 @@ public class MeditationController {
   
   public void resume(Profile profile) {
     meditationStateRef.get().resume();
-    Intent resume = new Intent(createIntent(MEDITATION_RESUMED_ACTION));
+    Intent resume = createIntent(MEDITATION_RESUMED_ACTION);
     resume.putExtra(EXTRA_MEDITATION_PROFILE, profile);
     sendLocalBroadcastSync(resume, applicationContext);
   }

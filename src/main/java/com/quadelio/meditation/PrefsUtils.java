@@ -67,7 +67,7 @@ public class PrefsUtils {
 	 * Toggling airplane mode is allowed only below API level 17.
 	 */
 	public boolean isToggleAirplaneModeAllowed() {
-		return Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public boolean isFirstTimeRunningApp() {

@@ -99,7 +99,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         pauseOnClickListener = new PauseOnClickListener();
         restartOnClickListener = new RestartOnClickListener();
 
-        startButton = (Button)(findViewById(R.id.startButton));
+        startButton = (Button) findViewById(R.id.startButton);
         startButton.setOnClickListener(startOnClickListener);
 
         stopButton = (Button) findViewById(R.id.stopButton);
@@ -286,14 +286,11 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
             // If this package name is not found, the stack trace is printed and no dialog appears.
             PackageInfo pi = pm.getPackageInfo(MeditationHelperApp.PACKAGE_NAME, 0);
 
-            AlertDialog.Builder builder;
-            AlertDialog alertDialog;
-
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(com.WazaBe.HoloEverywhere.R.string.app_name));
             builder.setMessage("Version " + pi.versionName + "\n(c) Jane Doe");
             builder.setPositiveButton("Ok", null);
-            alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -564,7 +561,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         LocalBroadcastUtils.unregisterLocalBroadcastReceiver(finishedListener, this);
     }
 
-    private final class RestartOnClickListener implements android.view.View.OnClickListener {
+    private final class RestartOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -573,7 +570,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         }
     }
 
-    private final class PauseOnClickListener implements android.view.View.OnClickListener {
+    private final class PauseOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -582,7 +579,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
         }
     }
 
-    private final class StartOnClickListener implements android.view.View.OnClickListener {
+    private final class StartOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

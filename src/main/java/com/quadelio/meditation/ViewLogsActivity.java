@@ -200,7 +200,7 @@ public class ViewLogsActivity extends SherlockListActivity {
 							TableRow row = (TableRow) view.getChildAt(i);
 							for (int j = 0; j < row.getChildCount(); j++) {
 								if (row.getChildAt(j) instanceof TextView) {
-									TextView textView = ((TextView) row.getChildAt(j));
+									TextView textView = (TextView) row.getChildAt(j);
 									// Every cell of a day whose chain total is under the daily
 									// target turns red. Filler days have no times, so their time
 									// cells are blanked.

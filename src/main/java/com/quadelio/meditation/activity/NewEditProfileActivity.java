@@ -122,10 +122,9 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
 			if (resultCode == RESULT_OK) {
 				Log.v("Received updated profile for activity");
 				Bundle extras = data.getExtras();
-				Profile p = (Profile) extras.get(BUNDLE_PROFILE_KEY);
 				// The returned profile replaces the one held here. createDataFromProfile then
 				// redraws and saves it.
-				profileToEdit = p;
+				profileToEdit = (Profile) extras.get(BUNDLE_PROFILE_KEY);
 				createDataFromProfile();
 			}
 			break;

@@ -17,8 +17,7 @@ public enum TimeUnit {
 	 * Singular only for exactly 1, made by dropping the final "s": 1 minute, 0 seconds, 2 minutes.
 	 */
 	public String toString(long length) {
-		String str;
-		str = (name().equals("MINUTES") ? "minutes" : "seconds");
+		String str = (name().equals("MINUTES") ? "minutes" : "seconds");
 		if (length == 1) {
 			str = str.substring(0, str.length() -1);
 		}

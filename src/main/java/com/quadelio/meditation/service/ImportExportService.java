@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Writes T objects to one text file, one per line, and reads them back. The prototype is only used
@@ -49,7 +48,6 @@ public class ImportExportService<T extends ImportExportable<T>> {
 
   public void doExportSynchronously(Context context, T... objectsToExport) {
     //invoking the task directly will execute it on this thread as opposed to the ui thread
-    CountDownLatch latch = new CountDownLatch(1);
     // Only doInBackground runs, so there is no progress dialog, no toast and no success callback,
     // and the result is dropped.
     ExportTask task = new ExportTask(context, NULL_TASK);

@@ -18,9 +18,8 @@ public class RestoreDialogAction {
    * With no rows only a warning is shown and no dialog opens.
    */
   public void promptRestoreAndRun(String message, BackupService.BackupType backupType) {
-    final String[][] availableBackups;
     final BackupService backupService = new BackupService();
-    availableBackups = backupService.getAvailableBackups(parentActivity, backupType);
+    final String[][] availableBackups = backupService.getAvailableBackups(parentActivity, backupType);
     if (availableBackups.length == 0) {
       StaticUtils.displayWarningMessage(parentActivity, "No backup files found");
     } else {

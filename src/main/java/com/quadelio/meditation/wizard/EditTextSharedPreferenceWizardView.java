@@ -20,7 +20,7 @@ public class EditTextSharedPreferenceWizardView extends SharedPreferenceWizardVi
 	protected void setInitialViewValue(String value, EditText viewToSet) {
 		// The preference and the view are both strings, so no conversion happens in either
 		// direction.
-		viewToSet.setText((String)value);
+		viewToSet.setText(value);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public abstract class WizardActivity extends SherlockActivity {
 	 */
 	private Stack<Integer> viewStack = new Stack<Integer>();
 	private WizardView currentView;
-	private android.view.View.OnClickListener backOnClickListener;
-	private android.view.View.OnClickListener nextOnClickListener;
-	private android.view.View.OnClickListener finishOnClickListener;
+	private OnClickListener backOnClickListener;
+	private OnClickListener nextOnClickListener;
+	private OnClickListener finishOnClickListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,6 @@ public abstract class WizardActivity extends SherlockActivity {
 		viewContent = (LinearLayout) findViewById(R.id.viewContent);
 		scroller = (ScrollView) findViewById(R.id.scrollerView);
 
-		Object[] data = (Object[]) getLastNonConfigurationInstance();
 		// The page index and the history stack are restored.
 		currentViewIndex = savedInstanceState != null ? savedInstanceState.getInt("currentViewIndex", 0) : 0;
 		if (savedInstanceState != null)

@@ -149,13 +149,11 @@ public class SittingsDao {
      */
     public boolean removeEntry(final long rowIndex) {
 
-        Log.verbose("Doing soft delete of row: " + rowIndex);
+        Log.verbose("Doing hard delete of row: " + rowIndex);
 
         return daoSupport.withWriteAccess(new DbWriteTask<Boolean>() {
             @Override
             public Boolean doWrite(SQLiteDatabase db) {
-                final ContentValues sittingValues = new ContentValues();
-                sittingValues.put("deleted", 1);
                 return db.delete("sittings", "_id = " + rowIndex, null) == 1;
             }
         });
@@ -170,8 +168,6 @@ public class SittingsDao {
         return daoSupport.withWriteAccess(new DbWriteTask<Boolean>() {
             @Override
             public Boolean doWrite(SQLiteDatabase db) {
-                final ContentValues sittingValues = new ContentValues();
-                sittingValues.put("deleted", 1);
                 return db.delete("sittings", null, null) > 0;
             }
         });
