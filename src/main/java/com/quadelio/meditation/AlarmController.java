@@ -154,7 +154,7 @@ public class AlarmController {
         }
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
 	void scheduleAlarm(AlarmGenerator.Alarm alarm) {      
     	AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
 

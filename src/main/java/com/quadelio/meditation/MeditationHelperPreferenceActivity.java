@@ -264,7 +264,7 @@ public class MeditationHelperPreferenceActivity extends SherlockPreferenceActivi
 	    	// Before API 19 a GET_CONTENT chooser is used. From 19 on, OPEN_DOCUMENT is used so
 	    	// that onActivityResult can take a persistable read permission. The request code tells
 	    	// the two paths apart.
-	    	if (Build.VERSION.SDK_INT < 19) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	    		  Intent i = new Intent();
 	    		  i.setType("audio/*");
 	    		  i.setAction(Intent.ACTION_GET_CONTENT);
