@@ -128,7 +128,7 @@ public class TimerActivity extends SherlockActivity implements SharedPreferences
 
                         // Bell i is due i gaps after the first. With a 5000 ms gap and 3 bells:
                         // now, now+5000 and now+10000.
-                        long bellTimeInMs = startTimeInMs + (i * prefsUtils.getGapBetweenBells());
+                        long bellTimeInMs = startTimeInMs + (i * gapBetweenBells);
                         AlarmGenerator.Alarm alarm = new AlarmGenerator.Alarm(bellTimeInMs, AlarmGenerator.ALARM_PREFIX + bellTimeInMs, AlarmGenerator.FLAG_RING_BELL, 0L, AlarmType.FINISHED, intervalId, i, gapBetweenBells);
                         AlarmController.getInstance(TimerActivity.this).scheduleAlarm(alarm);
                     }
